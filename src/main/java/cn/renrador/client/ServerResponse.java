@@ -1,0 +1,5 @@
+package cn.renrador.client;
+
+public class ServerResponse {
+    public String status;
+}
