@@ -1,0 +1,4 @@
+package cn.renrador.model;
+
+public class ResultObject extends HttpResponseObject {
+}

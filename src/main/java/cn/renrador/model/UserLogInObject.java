@@ -1,0 +1,7 @@
+package cn.renrador.model;
+
+public class UserLogInObject {
+    public String Account;
+    public String Password;
+    public String token;
+}
