@@ -28,11 +28,15 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,11 +48,14 @@ public class ApiServer {
     private static final Gson GSON = new Gson();
     private static final Set<String> TEXT = Set.of("UserName", "About", "Name", "Msg", "Tags");
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String VIDEO = " Name Path Snapshot About Width Height IsComment Size Length Tags";
 
     private static boolean started;
     private static int lastId;
     private static final Map<Long, User> users = new HashMap<>();
     private static final Map<Integer, String> codes = new HashMap<>();
+    private static final Map<Long, Video> videos = new TreeMap<>(Comparator.reverseOrder());
+    private static final Map<Integer, Comment> comments = new TreeMap<>(Comparator.reverseOrder());
 
     static class User {
         long UserID;
@@ -56,6 +63,32 @@ public class ApiServer {
         int Sex, UserLike;
         transient String password;
         transient Set<Long> likers = new HashSet<>();
+    }
+
+    static class Video {
+        long VideoID, UserID, Size, Length;
+        String Name, Path, Snapshot, About;
+        int Width, Height, IsComment, VideoLike;
+        List<String> Tags;
+        transient Set<Long> likers = new HashSet<>();
+    }
+
+    static class Comment {
+        int id;
+        long VideoID, UserID;
+        String UserName, Msg;
+        int CommentLike;
+        transient Set<Long> likers = new HashSet<>();
+    }
+
+    static class Tag {
+        String Name;
+        int Count;
+
+        Tag(String name, int count) {
+            Name = name;
+            Count = count;
+        }
     }
 
     static class Fail extends RuntimeException {
@@ -172,6 +205,95 @@ public class ApiServer {
 
     private static String route(String path, Req r) {
         switch (path) {
+            case "/index/mobile/": {
+                r.check();
+                Map<String, Object> home = new HashMap<>();
+                home.put("Videos", page(videos.values().stream(), 1));
+                home.put("Tags", topTags());
+                return object(home);
+            }
+            case "/video/add/": {
+                if (r.form) {
+                    r.check("UserID", "Name", "Path", "Tags");
+                    if (!users.containsKey(r.l("UserID"))) throw new Fail(ERROR_USER_INFO);
+                } else {
+                    r.check(("UserID Session" + VIDEO).split(" "));
+                    session(r);
+                }
+                Video v = new Video();
+                v.VideoID = ++lastId;
+                v.UserID = r.l("UserID");
+                fill(v, r);
+                videos.put(v.VideoID, v);
+                return status(lastId);
+            }
+            case "/video/info/":
+                r.check("VideoID", "UserID");
+                return object(video(r));
+            case "/video/comment/list/": {
+                r.check("VideoID", "UserID", "PageIndex");
+                long videoID = video(r).VideoID;
+                List<Comment> list = page(comments.values().stream().filter(c -> c.VideoID == videoID), r.i("PageIndex"));
+                for (Comment c : list) c.UserName = users.get(c.UserID).UserName;
+                return list(list);
+            }
+            case "/video/comment/add/": {
+                r.check("VideoID", "UserID", "Session", "Msg");
+                session(r);
+                Comment c = new Comment();
+                c.VideoID = video(r).VideoID;
+                c.UserID = r.l("UserID");
+                c.Msg = r.s("Msg");
+                if (c.Msg.isEmpty()) throw new Fail(ERROR_PARAMETER);
+                c.id = ++lastId;
+                comments.put(c.id, c);
+                return status(c.id);
+            }
+            case "/video/list/":
+                r.check("PageIndex");
+                return list(page(videos.values().stream(), r.i("PageIndex")));
+            case "/video/list/my/": {
+                r.check("UserID", "Session", "PageIndex");
+                long userID = session(r).UserID;
+                return list(page(videos.values().stream().filter(v -> v.UserID == userID), r.i("PageIndex")));
+            }
+            case "/video/list/search/": {
+                r.check("Key", "PageIndex");
+                String key = r.s("Key");
+                return list(page(videos.values().stream().filter(v -> v.Name.contains(key) || v.About.contains(key)
+                        || v.Tags.stream().anyMatch(t -> t.contains(key))), r.i("PageIndex")));
+            }
+            case "/video/tag/top/":
+                r.check("UserID");
+                return list(topTags());
+            case "/video/like/": {
+                r.check("VideoID", "UserID", "Session", "Like");
+                session(r);
+                Video v = video(r);
+                v.VideoLike = like(v.likers, r);
+                return status(1);
+            }
+            case "/video/comment/like/": {
+                r.check("VideoID", "id", "UserID", "Session", "Like");
+                session(r);
+                Comment c = comments.get(r.i("id"));
+                if (c == null || c.VideoID != r.l("VideoID")) throw new Fail(ERROR_PARAMETER);
+                c.CommentLike = like(c.likers, r);
+                return status(1);
+            }
+            case "/video/del/": {
+                r.check("VideoID", "UserID", "Session");
+                session(r);
+                Video v = own(r);
+                videos.remove(v.VideoID);
+                comments.values().removeIf(c -> c.VideoID == v.VideoID);
+                return status(1);
+            }
+            case "/video/update/":
+                r.check(("VideoID UserID Session" + VIDEO).split(" "));
+                session(r);
+                fill(own(r), r);
+                return status(1);
             case "/user/register/": {
                 r.check("Account", "Password", "UserName", "PhoneNumber", "ExtID", "ExtSource", "Sex", "Avatar", "FileIdent");
                 if (r.s("Account").isEmpty() || r.s("Password").isEmpty()) throw new Fail(ERROR_PARAMETER);
@@ -250,6 +372,48 @@ public class ApiServer {
         return u;
     }
 
+    private static Video video(Req r) {
+        Video v = videos.get(r.l("VideoID"));
+        if (v == null) throw new Fail(ERROR_PARAMETER);
+        return v;
+    }
+
+    /** The request's video, if it is the requesting user's. */
+    private static Video own(Req r) {
+        Video v = video(r);
+        if (v.UserID != r.l("UserID")) throw new Fail(ERROR_PARAMETER);
+        return v;
+    }
+
+    private static void fill(Video v, Req r) {
+        v.Name = r.s("Name");
+        v.Path = r.s("Path");
+        v.Snapshot = r.s("Snapshot");
+        v.About = r.s("About");
+        v.Width = r.i("Width");
+        v.Height = r.i("Height");
+        v.IsComment = r.i("IsComment");
+        v.Size = r.l("Size");
+        v.Length = r.l("Length");
+        v.Tags = r.s("Tags").isEmpty() ? List.of() : List.of(r.s("Tags").split(","));
+    }
+
+    /** The ten tags on most videos, most first. */
+    private static List<Tag> topTags() {
+        Map<String, Integer> counts = new HashMap<>();
+        for (Video v : videos.values()) {
+            for (String tag : new HashSet<>(v.Tags)) counts.merge(tag, 1, Integer::sum);
+        }
+        return counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                .limit(10).map(e -> new Tag(e.getKey(), e.getValue())).collect(Collectors.toList());
+    }
+
+    /** Page index (from 1) of ten items. */
+    private static <T> List<T> page(Stream<T> items, int index) {
+        if (index < 1) throw new Fail(ERROR_PARAMETER);
+        return items.skip((index - 1) * 10L).limit(10).collect(Collectors.toList());
+    }
+
     /** Like 1 adds the requesting UserID to the likers, 0 takes it away; gives their count. */
     private static int like(Set<Long> likers, Req r) {
         switch (r.s("Like")) {
@@ -267,6 +431,10 @@ public class ApiServer {
 
     private static String status(int status) {
         return "{\"status\":" + status + "}";
+    }
+
+    private static String list(List<?> list) {
+        return encoded(GSON.toJsonTree(list), false).toString();
     }
 
     private static String object(Object o) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -14,10 +16,17 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.renrador.client.handler.GetCommentListHandler;
 import cn.renrador.client.handler.GetResponseStatusHandler;
+import cn.renrador.client.handler.GetTagsHandler;
+import cn.renrador.client.handler.GetVideoInfoHandler;
+import cn.renrador.client.handler.GetVideoListHandler;
 import cn.renrador.client.handler.UserLoginHandler;
+import cn.renrador.model.CommentObject;
+import cn.renrador.model.TagObject;
 import cn.renrador.model.UserObject;
 import cn.renrador.model.UserRegObject;
+import cn.renrador.model.VideoObject;
 import server.ApiServer;
 
 /** Calls the library against the stand-in server, as an app does, with handlers that record the reply. */
@@ -79,11 +88,60 @@ public abstract class ServerCalls {
         };
     }
 
+    public static GetVideoInfoHandler<Reply> video(Reply reply) {
+        return new GetVideoInfoHandler<Reply>(reply) {
+            public void onSuccess(Reply r, VideoObject video) { r.value = video; }
+            public void onFailure(Reply r, int status) { r.failure = status; }
+            public void onFinish(Reply r) { r.finished = true; }
+        };
+    }
+
+    public static GetVideoListHandler<Reply> videos(Reply reply) {
+        return new GetVideoListHandler<Reply>(reply) {
+            public void onSuccess(Reply r, List<VideoObject> list) { r.value = list; }
+            public void onFailure(Reply r, int status) { r.failure = status; }
+            public void onFinish(Reply r) { r.finished = true; }
+        };
+    }
+
+    public static GetCommentListHandler<Reply> comments(Reply reply) {
+        return new GetCommentListHandler<Reply>(reply) {
+            public void onSuccess(Reply r, List<CommentObject> list) { r.value = list; }
+            public void onFailure(Reply r, int status) { r.failure = status; }
+            public void onFinish(Reply r) { r.finished = true; }
+        };
+    }
+
+    public static GetTagsHandler<Reply> tags(Reply reply) {
+        return new GetTagsHandler<Reply>(reply) {
+            public void onSuccess(Reply r, List<TagObject> list) { r.value = list; }
+            public void onFailure(Reply r, int status) { r.failure = status; }
+            public void onFinish(Reply r) { r.finished = true; }
+        };
+    }
+
     public static UserObject signUp(String account) throws InterruptedException {
         UserRegObject reg = new UserRegObject();
         reg.Account = account;
         reg.Password = "pw-" + account;
         reg.UserName = "名字 " + account;
         return ok(r -> UserInfoToServer.registerUser(reg, user(r)));
+    }
+
+    /** Publishes a video of the user's with these tags; gives its VideoID. */
+    public static long publish(UserObject user, String name, String... tags) throws InterruptedException {
+        VideoObject video = new VideoObject();
+        video.Name = name;
+        video.Path = "/videos/" + name + ".mp4";
+        video.About = "about " + name;
+        video.Tags = new ArrayList<>(Arrays.asList(tags));
+        int id = ok(r -> VideoInfoToServer.issue(user.UserID, user.Session, video, status(r)));
+        return id;
+    }
+
+    public static List<Long> ids(List<VideoObject> videos) {
+        List<Long> ids = new ArrayList<>();
+        for (VideoObject video : videos) ids.add(video.VideoID);
+        return ids;
     }
 }
