@@ -302,10 +302,7 @@ public class ApiServer {
                 u.UserID = ++lastId;
                 u.Account = r.s("Account");
                 u.password = r.s("Password");
-                u.UserName = r.s("UserName");
-                u.PhoneNumber = r.s("PhoneNumber");
-                u.Avatar = r.s("Avatar");
-                u.Sex = r.i("Sex");
+                profile(u, r);
                 u.Session = newSession();
                 users.put(u.UserID, u);
                 return object(u);
@@ -331,13 +328,7 @@ public class ApiServer {
             }
             case "/user/update/info/": {
                 r.check("UserID", "Session", "Sex", "UserName", "Avatar", "About", "PhoneNumber", "Email");
-                User u = session(r);
-                u.Sex = r.i("Sex");
-                u.UserName = r.s("UserName");
-                u.Avatar = r.s("Avatar");
-                u.About = r.s("About");
-                u.PhoneNumber = r.s("PhoneNumber");
-                u.Email = r.s("Email");
+                profile(session(r), r);
                 return status(1);
             }
             case "/send/code/": {
@@ -359,6 +350,15 @@ public class ApiServer {
 
     private static User account(String account) {
         return users.values().stream().filter(u -> u.Account.equals(account)).findFirst().orElse(null);
+    }
+
+    private static void profile(User u, Req r) {
+        u.Sex = r.i("Sex");
+        u.UserName = r.s("UserName");
+        u.Avatar = r.s("Avatar");
+        u.About = r.s("About");
+        u.PhoneNumber = r.s("PhoneNumber");
+        u.Email = r.s("Email");
     }
 
     private static String newSession() {

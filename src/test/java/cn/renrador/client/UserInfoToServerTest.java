@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import cn.renrador.client.util.Http;
 import cn.renrador.model.UserObject;
 import cn.renrador.model.UserRegObject;
 import cn.renrador.model.UserUpdateObject;
@@ -106,5 +107,8 @@ public class UserInfoToServerTest extends ServerCalls {
         int id = ok(r -> UserInfoToServer.getCode("13800000003", status(r)));
         String wrong = ApiServer.code(id).equals("000000") ? "111111" : "000000";
         assertEquals(ERROR_VERIFY, failure(r -> UserInfoToServer.checkCode(id, wrong, status(r))));
+
+        // A reply that isn't one (here a 404) reaches onFailure with 0.
+        assertEquals(0, failure(r -> Http.getJson(CommonClient.getExecutor(), "http://api.service.example/nowhere/", user(r))));
     }
 }
