@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import cn.renrador.client.ServerCalls;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
@@ -146,22 +147,16 @@ public class HttpTest {
         params.put("title", "标题 one");
         HashMap<String, File> files = new HashMap<>();
         files.put("video", file);
-        List<Message> replies = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
+        Message reply = (Message) ServerCalls.call(r -> Http.post(Executors.newSingleThreadExecutor(), new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                replies.add(Message.obtain(msg));
+                r.value = Message.obtain(msg);
+                r.finished = true;
             }
-        };
+        }, base + "/upload", params, files)).value;
 
-        Http.post(Executors.newSingleThreadExecutor(), handler, base + "/upload", params, files);
-        for (long end = System.currentTimeMillis() + 10000; replies.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals(1, replies.size());
-        assertEquals(Http.MESSAGE_WHAT_OK, replies.get(0).what);
-        String echo = replies.get(0).obj.toString();
+        assertEquals(Http.MESSAGE_WHAT_OK, reply.what);
+        String echo = reply.obj.toString();
         assertEquals("/upload", uploadPath);
         assertTrue(echo, echo.contains("name=\"title\"") && echo.contains("标题 one"));
         assertTrue(echo, echo.contains("name=\"video\"; filename=\"" + file.getName() + "\"") && echo.contains("file bytes 文件"));
