@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -51,6 +52,8 @@ public class ApiServer {
     private static final String VIDEO = " Name Path Snapshot About Width Height IsComment Size Length Tags";
 
     private static boolean started;
+    /** Whether the last request came over HTTPS. */
+    public static volatile boolean lastRequestSecure;
     private static int lastId;
     private static final Map<Long, User> users = new HashMap<>();
     private static final Map<Integer, String> codes = new HashMap<>();
@@ -188,6 +191,7 @@ public class ApiServer {
 
     private static synchronized void handle(HttpExchange x) throws IOException {
         String reply;
+        lastRequestSecure = x instanceof HttpsExchange;
         try {
             // The request's own target: a URI would read "//send/code/" as a host and a path.
             reply = route(x.getRequestURI().toString().replaceFirst("[?#].*", "").replaceAll("/+", "/"), new Req(x));

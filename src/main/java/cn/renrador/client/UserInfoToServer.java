@@ -9,9 +9,10 @@ import cn.renrador.model.UserLogInObject;
 import cn.renrador.model.UserObject;
 import cn.renrador.model.UserRegObject;
 import cn.renrador.model.UserUpdateObject;
+import cn.renrador.utils.StringUtil;
 
 public class UserInfoToServer extends CommonClient {
-    private static final String USER_SERVER = "http://api.service.example/user";
+    private static final String USER_SERVER = "https://api.service.example/user";
 
 
     public static void registerUser(UserRegObject user, Handler h) {
@@ -105,7 +106,7 @@ public class UserInfoToServer extends CommonClient {
     public static void getCode(String phone, Handler h) {
         String e = Tools.getTimeMillis();
         String token = ClientConfig.generateToken(phone, e);
-        String url = "http://api.service.example//send/code/?PhoneNumber=" + phone + "&token=" + token + "&e=" + e;
+        String url = "http://api.service.example//send/code/?PhoneNumber=" + StringUtil.getEncodeStr(phone) + "&token=" + token + "&e=" + e;
 
         Http.getJson(getExecutor(), url, h);
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
+
 import org.junit.Test;
 
 import cn.renrador.client.util.Http;
@@ -21,6 +23,7 @@ public class UserInfoToServerTest extends ServerCalls {
         assertTrue(user.Session.length() > 0);
         assertEquals("reg-alice", user.Account);
         assertEquals("名字 reg-alice", user.UserName);
+        assertTrue("password sent in clear", ApiServer.lastRequestSecure);
     }
 
     @Test
@@ -29,6 +32,7 @@ public class UserInfoToServerTest extends ServerCalls {
         UserObject user = ok(r -> UserInfoToServer.logIn("login-bob", "pw-login-bob", user(r)));
         assertEquals(signedUp.UserID, user.UserID);
         assertNotEquals(signedUp.Session, user.Session);
+        assertTrue("password sent in clear", ApiServer.lastRequestSecure);
     }
 
     @Test
@@ -110,5 +114,9 @@ public class UserInfoToServerTest extends ServerCalls {
 
         // A reply that isn't one (here a 404) reaches onFailure with 0.
         assertEquals(0, failure(r -> Http.getJson(CommonClient.getExecutor(), "http://api.service.example/nowhere/", user(r))));
+        // So does a status reply that is empty, without a status, or an HTML page.
+        for (String body : new String[] {"", "{}", "<html><body>502 Bad Gateway</body></html>"}) {
+            assertEquals(body, 0, failure(r -> status(r).handleMessage(Message.obtain(null, Http.MESSAGE_WHAT_OK, body))));
+        }
     }
 }

@@ -26,7 +26,12 @@ public abstract class GetResponseStatusHandler<C> extends HttpHandler<C> {
             case Http.MESSAGE_WHAT_OK: {
                 String jsonData = msg.obj.toString();
                 if (StringUtil.isNotEmpty(jsonData)) {
-                    ResultObject status = new Gson().fromJson(jsonData, ResultObject.class);
+                    ResultObject status = null;
+                    try {
+                        status = new Gson().fromJson(jsonData, ResultObject.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (status != null) {
                         if (status.error < 0) {
                             onFailure(target, status.error);
@@ -44,7 +49,7 @@ public abstract class GetResponseStatusHandler<C> extends HttpHandler<C> {
                         }
                     }
                 }
-
+                onFailure(target, 0);
             }
             break;
             case Http.MESSAGE_WHAT_ERROR:

@@ -99,7 +99,7 @@ public class Http {
     public int connectionTimeout = 5000;
     public int readTimeout;
     public int readBytes; //current read length, bytes
-    public int state;
+    public volatile int state;
     public StateChangeListener stateChangeListener;
 
     //<util>
@@ -120,11 +120,11 @@ public class Http {
         readBytes = 0;
         //wait for old task
         while (running) ;
+        running = true;
 
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 HttpURLConnection conn = null;
                 try {
                     conn = (HttpURLConnection) new URL(url).openConnection();
@@ -146,6 +146,7 @@ public class Http {
                         byte[] buffer = new byte[4096];
                         while (true) {
                             if (state == STATE_PAUSED) {
+                                Thread.sleep(10);
                                 continue;
                             } else if (state == STATE_READING) {
                                 currentReadBytes = input.read(buffer);
@@ -229,11 +230,11 @@ public class Http {
         readBytes = 0;
         //wait for old task
         while (running) ;
+        running = true;
 
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 HttpURLConnection conn = null;
                 try {
                     conn = (HttpURLConnection) new URL(url).openConnection();
@@ -261,6 +262,7 @@ public class Http {
 
                         while (true) {
                             if (state == STATE_PAUSED) {
+                                Thread.sleep(10);
                                 continue;
                             } else if (state == STATE_READING) {
                                 line = br.readLine();
@@ -403,6 +405,7 @@ public class Http {
                     L.t("HTTP RESPONSE POST", message);
                     sendMessage(handler, MESSAGE_WHAT_OK, message);
                     entity.consumeContent();
+                    httpclient.getConnectionManager().shutdown();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -436,6 +439,7 @@ public class Http {
                     sendMessage(handler, MESSAGE_WHAT_OK, message);
 
                     entity.consumeContent();
+                    httpclient.getConnectionManager().shutdown();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -489,6 +493,7 @@ public class Http {
                     L.t("HTTP RESPONSE POST", message);
                     sendMessage(handler, MESSAGE_WHAT_OK, message);
                     entity.consumeContent();
+                    httpclient.getConnectionManager().shutdown();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -514,7 +519,7 @@ public class Http {
 
     //<state>
 
-    public boolean running;
+    public volatile boolean running;
 
     //</state>
 

@@ -13,6 +13,8 @@ import android.os.Message;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -137,6 +140,30 @@ public class HttpTest {
         http.cancel();
         assertEquals(Http.STATE_CANCELLED, http.state);
         assertEquals(Arrays.asList("pause", "resume", "cancel", "cancel"), events.names);
+    }
+
+    @Test
+    public void aPausedDownloadIdlesAndResumes() throws Exception {
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        for (boolean text : new boolean[] {false, true}) {
+            Http http = new Http();
+            Events events = new Events();
+            http.stateChangeListener = events;
+            http.url = base + "/file";
+            Thread[] worker = new Thread[1];
+            Executor executor = r -> (worker[0] = new Thread(r)).start();
+            if (text) http.getText(executor, false); else http.getFile(executor, false);
+            http.pause();
+            while (events.names.size() < 2) Thread.sleep(5); // pause, then start or error
+            long busy = cpu.getThreadCpuTime(worker[0].getId());
+            Thread.sleep(300);
+            busy = cpu.getThreadCpuTime(worker[0].getId()) - busy;
+            assertTrue("paused worker spent " + busy + " ns of CPU", busy < 100_000_000L);
+            http.resume();
+            worker[0].join(10000);
+            assertEquals(Http.STATE_COMPLETED, http.state);
+            assertEquals(CONTENT.length, http.readBytes);
+        }
     }
 
     @Test
