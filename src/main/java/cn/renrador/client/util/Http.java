@@ -96,7 +96,7 @@ public class Http {
     public StringBuilder stringBuilder;
     public File file;
     public int size = -1; //content size, bytes
-    public int connectionTimeout = 5000;
+    public int connectionTimeout = CONNECTION_TIMEOUT;
     public int readTimeout;
     public int readBytes; //current read length, bytes
     public volatile int state;
@@ -394,10 +394,9 @@ public class Http {
                     httpclient.getParams().setParameter("http.socket.timeout", SO_TIMEOUT);
                     HttpPost httppost = new HttpPost(url);
 
-                    InputStream is = new ByteArrayInputStream(data.toString().getBytes("UTF-8"));
+                    InputStream is = new ByteArrayInputStream(data.getBytes("UTF-8"));
 
-                    InputStreamEntity mEntitys = new InputStreamEntity(is);
-                    httppost.setEntity(mEntitys);
+                    httppost.setEntity(new InputStreamEntity(is));
 
                     HttpResponse response = httpclient.execute(httppost);
                     HttpEntity entity = response.getEntity();
