@@ -35,11 +35,11 @@ public abstract class GetListHandler<T, C> extends HttpHandler<C> {
         switch (msg.what) {
             case Http.MESSAGE_WHAT_OK: {
                 boolean isSuccess = false;
-                String string = msg.obj.toString();
-                if (string != null && !string.isEmpty()) {
+                String jsonData = msg.obj.toString();
+                if (jsonData != null && !jsonData.isEmpty()) {
                     List<T> list = null;
                     try {
-                        list = new Gson().fromJson(string, mListType);
+                        list = new Gson().fromJson(jsonData, mListType);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

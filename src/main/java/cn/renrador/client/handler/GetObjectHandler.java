@@ -36,26 +36,26 @@ public abstract class GetObjectHandler<T, C> extends HttpHandler<C> {
         switch (msg.what) {
             case Http.MESSAGE_WHAT_OK: {
                 int status = 0;
-                String string = msg.obj.toString();
-                if (StringUtil.isNotEmpty(string)) {
+                String jsonData = msg.obj.toString();
+                if (StringUtil.isNotEmpty(jsonData)) {
                     T obj = null;
                     try {
-                        obj = new Gson().fromJson(string, mType);
+                        obj = new Gson().fromJson(jsonData, mType);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (obj != null) {
-                        HttpResponseObject temp = null;
+                        HttpResponseObject response = null;
                         try {
-                            temp = (HttpResponseObject) obj;
-                            status = temp.error < 0 ? temp.error : (temp.status < 0 ? temp.status : 0);
+                            response = (HttpResponseObject) obj;
+                            status = response.error < 0 ? response.error : (response.status < 0 ? response.status : 0);
                         } catch (ClassCastException e) {
                             status = -1;
                             e.printStackTrace();
                         }
                         if (status == 0) {
                             status = 1;
-                            temp.decodeString();
+                            response.decodeString();
                             onSuccess(target, obj);
                         }
                     }

@@ -26,25 +26,25 @@ public abstract class GetResponseStatusHandler<C> extends HttpHandler<C> {
             case Http.MESSAGE_WHAT_OK: {
                 String jsonData = msg.obj.toString();
                 if (StringUtil.isNotEmpty(jsonData)) {
-                    ResultObject status = null;
+                    ResultObject result = null;
                     try {
-                        status = new Gson().fromJson(jsonData, ResultObject.class);
+                        result = new Gson().fromJson(jsonData, ResultObject.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (status != null) {
-                        if (status.error < 0) {
-                            onFailure(target, status.error);
+                    if (result != null) {
+                        if (result.error < 0) {
+                            onFailure(target, result.error);
                             break;
-                        } else if (status.status < 0) {
-                            onFailure(target, status.status);
+                        } else if (result.status < 0) {
+                            onFailure(target, result.status);
                             break;
                         }
-                        if (status.error > 0) {
-                            onSuccess(target, status.error);
+                        if (result.error > 0) {
+                            onSuccess(target, result.error);
                             break;
-                        } else if (status.status > 0) {
-                            onSuccess(target, status.status);
+                        } else if (result.status > 0) {
+                            onSuccess(target, result.status);
                             break;
                         }
                     }
