@@ -39,17 +39,13 @@ public class VideoInfoToServer extends CommonClient {
 
         String url = VIDEO_SERVER + "/add/?e=" + e;
 
-        String jsonData;
-
         VideoIssueObject issueObj = new VideoIssueObject();
         issueObj.copy(obj);
         issueObj.UserID = userID;
         issueObj.Session = session;
         issueObj.token = token;
 
-        jsonData = GSON.toJson(issueObj);
-
-        Http.post(getExecutor(), h, url, jsonData);
+        Http.post(getExecutor(), h, url, GSON.toJson(issueObj));
     }
 
     public static class VideoResponse {
@@ -105,8 +101,7 @@ public class VideoInfoToServer extends CommonClient {
         addObj.Msg = msg;
         addObj.token = token;
 
-        String jsonData = GSON.toJson(addObj);
-        Http.post(getExecutor(), h, url, jsonData);
+        Http.post(getExecutor(), h, url, GSON.toJson(addObj));
     }
 
     public static void getNewVideos(int pageIndex, Handler h) {
@@ -200,7 +195,7 @@ public class VideoInfoToServer extends CommonClient {
         String uid = Long.toString(userID);
         String e = Tools.getTimeMillis();
 
-        String token = ClientConfig.generateToken(Long.toString(videoID), Long.toString(userID),session, e);
+        String token = ClientConfig.generateToken(vid, uid, session, e);
         String url = VIDEO_SERVER + "/del/?e=" + e + "&VideoID=" + vid + "&UserID=" + uid + "&Session=" + session + "&token=" + token;
 
         Http.getJson(getExecutor(), url, h);
@@ -235,16 +230,12 @@ public class VideoInfoToServer extends CommonClient {
 
         String url = VIDEO_SERVER + "/update/?e=" + e;
 
-        String jsonData;
-
         VideoIssueObject issueObj = new VideoIssueObject();
         issueObj.copy(obj);
         issueObj.UserID = userID;
         issueObj.Session = session;
         issueObj.token = token;
 
-        jsonData = GSON.toJson(issueObj);
-
-        Http.post(getExecutor(), h, url, jsonData);
+        Http.post(getExecutor(), h, url, GSON.toJson(issueObj));
     }
 }
